@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -112,6 +113,7 @@ class LivePhotoMethodHandlerTest {
         assertEquals(File(movies, "MomentCommander/pair1.mp4").absolutePath, paths["videoUri"])
         assertArrayEquals(image.readBytes(), File(paths["imageUri"] as String).readBytes())
         assertArrayEquals(video.readBytes(), File(paths["videoUri"] as String).readBytes())
+        assertEquals(paths.values.toSet(), ShadowMediaScannerConnection.getSavedPaths())
     }
 
     @Test

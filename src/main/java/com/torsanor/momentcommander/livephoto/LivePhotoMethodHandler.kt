@@ -3,6 +3,7 @@ package com.torsanor.momentcommander.livephoto
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -331,6 +332,8 @@ class LivePhotoMethodHandler(
         FileInputStream(src).use { input ->
             FileOutputStream(dst).use { output -> input.copyTo(output) }
         }
+        // The media scanner adds the written file to the media store, so the gallery shows it.
+        MediaScannerConnection.scanFile(activity, arrayOf(dst.absolutePath), null, null)
         return dst.absolutePath
     }
 
